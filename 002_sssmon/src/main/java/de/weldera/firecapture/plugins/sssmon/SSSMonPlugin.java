@@ -77,6 +77,7 @@ public class SSSMonPlugin extends RecStateFilter implements IFilter {
 		bestSeeing = 99;
 		
 		currMeasure = new SSSMonMeasureStore();
+		currMeasure.setUseLongSeeing(settings.useLongSeeing());
 
 		// This observer uses stateHdlr, which is only assigned further down. That works because
 		// the fetcher that feeds the store is started later, in activated(). The handler is
