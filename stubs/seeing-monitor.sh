@@ -15,5 +15,5 @@ while :; do
 	done < "$file"
 done | socat -u STDIN PTY,raw,echo=0,link="$port" &
 # stopping this script stops socat, and the writer with it
-trap 'kill $!' INT TERM
+trap 'kill $! 2> /dev/null' INT TERM
 wait

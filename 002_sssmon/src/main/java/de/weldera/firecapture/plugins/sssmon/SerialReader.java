@@ -28,7 +28,7 @@ public class SerialReader extends SwingWorker<SSSMonMeasureStore, Object> {
 	private CommPortIdentifier portIdentifier;
 	private CommPort commPort;
 	BufferedReader inReader;
-	private boolean isConnected = false;
+	private volatile boolean isConnected = false;
 	
 	public SerialReader(SSSMonMeasureStore currMeasure) {
 		this.currMeasure = currMeasure;
@@ -108,9 +108,12 @@ public class SerialReader extends SwingWorker<SSSMonMeasureStore, Object> {
 								
 				if (isConnected) {
 					char c = 0;
-					while (c != '\n' && inReader.ready()) {
-						c = (char) inReader.read();
-						str += c;
+					// disconnect() closes the port under the same lock, so never during a read
+					synchronized (this) {
+						while (isConnected && c != '\n' && inReader.ready()) {
+							c = (char) inReader.read();
+							str += c;
+						}
 					}
 						
 					if (c == '\n') {
@@ -173,9 +176,12 @@ public class SerialReader extends SwingWorker<SSSMonMeasureStore, Object> {
 	
 	
 	public void disconnect() {
-		// Cleared first so the read loop stops using the reader before the port closes.
+		// Cleared first so the read loop stops taking the lock, then closed once a read in
+		// progress has ended.
 		isConnected = false;
-		commPort.close();		
+		synchronized (this) {
+			commPort.close();
+		}
 	}
 
 	public boolean isConnected() {
