@@ -103,7 +103,7 @@ public class PluginHost implements IFilterListener {
 		System.out.println("log file written: " + log + " (" + frames + " frames)");
 	}
 
-	public JFrame show() {
+	public void show() {
 		JFrame window = new JFrame(plugin.getDescription());
 		JPanel pluginPanel = new JPanel();
 		pluginPanel.add(plugin.getButton());
@@ -139,7 +139,6 @@ public class PluginHost implements IFilterListener {
 		window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		window.setSize(520, 220);
 		window.setVisible(true);
-		return window;
 	}
 
 	public static void main(String[] args) throws Exception {

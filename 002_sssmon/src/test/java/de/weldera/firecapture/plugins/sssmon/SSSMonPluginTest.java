@@ -46,7 +46,7 @@ import stubs.PluginHost;
 
 public class SSSMonPluginTest {
 
-	private static final String ROOT_DIR = System.getProperty("user.dir") + File.separator;
+	private static final String ROOT_DIR = new SSSMonPlugin().getRootDir();
 	private Process device;
 	private SSSMonPlugin plugin;
 	private PluginHost host;
