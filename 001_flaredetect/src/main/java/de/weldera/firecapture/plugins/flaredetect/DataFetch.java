@@ -5,6 +5,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +57,11 @@ public class DataFetch extends SwingWorker<FluxMeasure, Object>
 					}
 					resultList.add(flux);
 				}
-				scn.close();		
+				// A listing without data rows counts as a failed fetch, like a truncated one.
+				if(latestMeasure==null)
+				{
+					throw new NoSuchElementException("no data rows");
+				}
 				// The store gets a clone, so it never holds the same instance that resultList
 				// holds.
 				currMeasure.setLatestMeasure(latestMeasure.clone());		
@@ -70,12 +75,19 @@ public class DataFetch extends SwingWorker<FluxMeasure, Object>
 				{
 					currMeasure.getLatestMeasure().setValid(false);
 				}
-			} catch (IOException exc)
+			} catch (IOException | NoSuchElementException | NumberFormatException exc)
 			{
-				DebugUtils.logStr("Fetcher: IOException");
+				DebugUtils.logStr("Fetcher: " + exc);
 				if(currMeasure!=null&&currMeasure.getLatestMeasure()!=null)
 				{
 					currMeasure.getLatestMeasure().setValid(false);
+				}
+			}
+			finally
+			{
+				if(scn!=null)
+				{
+					scn.close();
 				}
 			}
 			if(currMeasure!=null)

@@ -9,6 +9,8 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Observable;
 
+import javax.swing.JOptionPane;
+
 /**
  * Settings persisted via Java serialization. serialVersionUID must stay fixed or saved files stop
  * loading. Observable is not Serializable, so observers are never saved and start empty after
@@ -124,19 +126,17 @@ public class RecSessionSettings extends Observable implements Serializable
 	     return recSettings;
 	}
 	/**
-	 * IOExceptions are swallowed, so callers get no signal that saving failed.
+	 * A failed save is shown in an error message; the settings in use stay as they are.
 	 */
 	public void writeToFile(String fname)
 	{
-		try
+		try (FileOutputStream fileOut = new FileOutputStream(fname);
+           ObjectOutputStream out = new ObjectOutputStream(fileOut))
         {
-           FileOutputStream fileOut = new FileOutputStream(fname);
-           ObjectOutputStream out = new ObjectOutputStream(fileOut);
            out.writeObject(this);
-           out.close();
-           fileOut.close();
         } catch (IOException i)
         {
+           JOptionPane.showMessageDialog(null, "Settings not saved: " + i.getMessage());
         }
 	}
 }

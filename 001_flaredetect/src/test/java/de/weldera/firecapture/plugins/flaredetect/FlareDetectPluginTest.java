@@ -23,6 +23,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -131,6 +133,27 @@ public class FlareDetectPluginTest {
 	public void fluxFieldShowsNewestRowWithThreshold() throws Exception {
 		start(ROW_M25 + "2026 12 17  2205   61391  79500    9.10e-06    9.10e-05\n");
 		assertEquals("M2.50  2.5E-5 [M1.00]", onEdt(plugin::getCurrentValue));
+	}
+
+	@Test
+	public void listingWithoutFullRowsMarksFluxInvalidAndPollingGoesOn() throws Exception {
+		// no data row, a row cut short, a row with a field that is no number
+		for (String rows : new String[] { "", "2026 12 17  2206   61391  79560    5.50e-06\n", ROW_M25.replace("2.50e-05", "--") }) {
+			Files.writeString(listing.toPath(), "# YR MO DA  HHMM    Day     Day       Short       Long\n" + rows);
+			MeasureStore store = new MeasureStore();
+			FluxMeasure old = new FluxMeasure();
+			old.setValid(true);
+			store.setLatestMeasure(old);
+			Semaphore polled = new Semaphore(0);
+			store.addObserver((o, arg) -> polled.release());
+			DataFetch fetcher = new DataFetch(store);
+			fetcher.execute();
+			assertTrue(rows, polled.tryAcquire(20, TimeUnit.SECONDS));
+			assertFalse(rows, store.getLatestMeasure().isValid());
+			// still polling: the next fetch follows in 30 s
+			assertFalse(rows, fetcher.isDone());
+			fetcher.cancel(false);
+		}
 	}
 
 	@Test
