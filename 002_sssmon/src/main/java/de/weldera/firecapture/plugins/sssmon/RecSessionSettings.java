@@ -178,14 +178,11 @@ public class RecSessionSettings extends Observable implements Serializable {
 	 * @param fname		the name of the file
 	 */
 	public void writeToFile(final String fname) {
-		try {
-			// The whole object is written with Java serialization, and I/O errors are swallowed,
-			// so the caller is not told whether the file was written.
-			FileOutputStream fileOut =new FileOutputStream(fname);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
+		// The whole object is written with Java serialization, and I/O errors are swallowed,
+		// so the caller is not told whether the file was written.
+		try (FileOutputStream fileOut =new FileOutputStream(fname);
+				ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
 			out.writeObject(this);
-			out.close();
-			fileOut.close();
 		} catch (IOException exc) {
 			// ignore
 		}		

@@ -8,6 +8,8 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 public class SSSMSettings extends RecSessionSettings implements Serializable {
 
 	/**
@@ -121,22 +123,20 @@ public class SSSMSettings extends RecSessionSettings implements Serializable {
     }
 
     /**
-     * Write errors are ignored, so callers get no sign of failure.
+     * Write errors are shown in an error message.
      */
     @Override
     public void writeToFile(String fname) {
 
-        try 
-        {
-        	FileOutputStream fileOut =
+        try (FileOutputStream fileOut =
         	new FileOutputStream(fname);
-        	ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        	ObjectOutputStream out = new ObjectOutputStream(fileOut))
+        {
             out.writeObject(this);
-            out.close();
-            fileOut.close();
         } 
         catch(IOException i) 
         {
+        	JOptionPane.showMessageDialog(null, Messages.getString("SSSMSettings.ERRMSG_WRITING_FILE") + i.getMessage(), Messages.getString("SSSMSettings.DLGTITLE_ERROR"), JOptionPane.ERROR_MESSAGE);
         }    	
     	
     }

@@ -204,10 +204,11 @@ public class SSSMonPlugin extends RecStateFilter implements IFilter {
 		DebugUtils.logStr("********************release!");
 		
 		// stop serial reading
-		if (fetcher != null && fetcher.isConnected()) {
+		if (fetcher != null) {
 			// Disconnects before cancelling. cancel(false) does not interrupt the worker; its loop
 			// ends at the next isCancelled check.
-			fetcher.disconnect();
+			if (fetcher.isConnected())
+				fetcher.disconnect();
 			fetcher.cancel(false);
 		}
 	}
@@ -326,11 +327,13 @@ public class SSSMonPlugin extends RecStateFilter implements IFilter {
 	}
 	
 	
-	// starts the fetcher thread (in background)
+	// starts the fetcher thread (in background), unless one is still running
 	private void startFetcher() {
 		
-		fetcher = new SerialReader(currMeasure);
-		fetcher.execute();
+		if (fetcher == null || fetcher.isDone()) {
+			fetcher = new SerialReader(currMeasure);
+			fetcher.execute();
+		}
 	}
 
 	@Override
@@ -415,7 +418,8 @@ public class SSSMonPlugin extends RecStateFilter implements IFilter {
 			}
 		}
 		// Mean over the frames counted while RUNNING, e.g. a sum of 9.0 over 4 frames gives 2.25.
-		averageSeeing = averageSeeingSum / frameCounter;
+		// Without a counted frame it takes the start value 99 that bestSeeing still holds.
+		averageSeeing = (frameCounter > 0) ? averageSeeingSum / frameCounter : bestSeeing;
 	}
 	
 	@Override

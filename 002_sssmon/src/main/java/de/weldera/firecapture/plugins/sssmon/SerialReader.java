@@ -39,7 +39,10 @@ public class SerialReader extends SwingWorker<SSSMonMeasureStore, Object> {
 		String errMsg = null;
 		
     	try {
-        	isConnected = false;
+        	// A port still open from an earlier connect is closed first.
+        	if (isConnected)
+        		disconnect();
+        	commPort = null;
 
         	portIdentifier = CommPortIdentifier.getPortIdentifier(portName);
     			
@@ -83,10 +86,12 @@ public class SerialReader extends SwingWorker<SSSMonMeasureStore, Object> {
 			errMsg = Messages.getString("SerialReader.ERR_IOEXCEPTION");
 		}
     	
-    	// Any failure shows one error dialog, and connect returns false.
-    	if (errMsg != null)
+    	// Any failure shows one error dialog, closes a port opened before it, and connect returns false.
+    	if (errMsg != null) {
+    		if (commPort != null)
+    			commPort.close();
 			JOptionPane.showMessageDialog(null, errMsg, Messages.getString("SerialReader.ERR_COM_ERROR"), JOptionPane.ERROR_MESSAGE);
-    	
+    	}
     	
 		return isConnected;
     }
@@ -99,10 +104,9 @@ public class SerialReader extends SwingWorker<SSSMonMeasureStore, Object> {
 
 		CommPortIdentifier.getPortIdentifiers();
 
-		// Runs until cancelled; while not connected it loops without reading.
+		// Runs until cancelled; while not connected it loops without reading. A line can arrive in
+		// several pieces, so str keeps its text until the line ends.
 		while (true && !isCancelled()) {
-			
-			str = "";
 			
 			try {
 								
@@ -122,7 +126,7 @@ public class SerialReader extends SwingWorker<SSSMonMeasureStore, Object> {
 						// 1 seeing, 0 input, 2 long seeing. In "<A|B><value>$", A is seeing and B
 						// is input. E.g. "A1: 1.85" sets seeing to 1.85, and "B0.40$" sets input
 						// to 0.40.
-						Pattern pattern = Pattern.compile("(A|B|C|V)((\\d)\\:\\s*-?)?(\\d+)\\.(\\d+)(\\$)?.*(.*)");
+						Pattern pattern = Pattern.compile("(A|B|C|V)((\\d)\\:\\s*)?(-?\\d+)\\.(\\d+)(\\$)?.*(.*)");
 						
 						Matcher matcher = pattern.matcher(str);
 						
@@ -154,7 +158,9 @@ public class SerialReader extends SwingWorker<SSSMonMeasureStore, Object> {
 					}
 				}
 			} catch (IOException e) {
+				// The link is lost, so reading stops and isConnected() reports it.
 				DebugUtils.logStr("I/O-Error during read from COM port");
+				disconnect();
 			}
 		}
 		

@@ -161,6 +161,16 @@ public class SSSMonPluginTest {
 	}
 
 	@Test
+	public void valueFieldTakesLinesThatArriveInPieces() throws Exception {
+		// a device that, once the plug-in is connected, sends each line in two writes 0.1 s apart
+		device = new ProcessBuilder("sh", "-c", "sleep 2; while :; do printf 'A1: 1.'; sleep 0.1; printf '23\\r\\n'; done"
+				+ " | socat -u STDIN PTY,raw,echo=0,link=COM3").inheritIO().start();
+		waitFor(() -> new File("COM3").exists());
+		startPlugin(true);
+		waitFor(() -> plugin.getCurrentValue().equals("1.23  (input 0.50)"));
+	}
+
+	@Test
 	public void sessionPausesOnBadSeeingAndLogsEveryRun() throws Exception {
 		saveSettings(300, 2000, true, false);
 		List<String> lines = new ArrayList<>(Collections.nCopies(16, "A1: 1.50"));
