@@ -20,10 +20,10 @@ public class DataFetch extends SwingWorker<FluxMeasure, Object>
 	private ArrayList<FluxMeasure> resultList;
 	MeasureStore currMeasure;
 
-	public DataFetch(final MeasureStore arg1Measure)
+	public DataFetch(final MeasureStore mstore)
 	{
 		resultList = new ArrayList<FluxMeasure>();
-		currMeasure = arg1Measure;
+		currMeasure = mstore;
 	}
 	@Override
 	public FluxMeasure doInBackground()

@@ -128,8 +128,7 @@ public class FlareDetectPlugin extends RecStateFilter implements IFilter
 	@Override
 	public String getCurrentValue()
 	{
-		FluxMeasure meas;
-		meas = currMeasure.getLatestMeasure();
+		FluxMeasure meas = currMeasure.getLatestMeasure();
 		String outVal="";
 		// A null measure (before the first fetch) or an invalidated one aborts any running
 		// session, so recording never continues on stale data.
@@ -254,7 +253,6 @@ public class FlareDetectPlugin extends RecStateFilter implements IFilter
 	{
 		//Button erzeugen
 		setupButton = new JButton("Setup");
-		FlareDetectPlugin filt=this;
 		setupButton.addActionListener(new ActionListener()
 		{
 			@Override
@@ -263,7 +261,7 @@ public class FlareDetectPlugin extends RecStateFilter implements IFilter
 				// The same button opens settings while stopped and aborts a session otherwise.
 				if(stateHdlr.getState() == RecStateHandler.RecState.STOPPED)
 				{
-					SettingsDialog dlg = new SettingsDialog( settings, filt );
+					SettingsDialog dlg = new SettingsDialog( settings, FlareDetectPlugin.this );
 					dlg.setVisible(true);
 				}
 				else

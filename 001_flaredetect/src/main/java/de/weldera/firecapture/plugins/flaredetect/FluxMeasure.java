@@ -124,7 +124,7 @@ public class FluxMeasure extends Observable implements Cloneable
 		{
 			return (FluxMeasure)super.clone();
 		}
-		catch(CloneNotSupportedException evt)
+		catch(CloneNotSupportedException exc)
 		{
 			throw new InternalError();
 		}
@@ -141,7 +141,7 @@ public class FluxMeasure extends Observable implements Cloneable
 		hour = hour/100;
 		// Two integer fields are combined as a*100000 + b. For example, 60000 and 52000 give
 		// 6000052000, which orders correctly while b stays below 100000.
-		tstamp = (long)scn.nextInt();
+		tstamp = scn.nextInt();
 		tstamp = tstamp*100000;
 		tstamp = tstamp+scn.nextInt();
 		// Double.parseDouble ignores the locale, unlike Scanner.nextDouble.
@@ -211,7 +211,7 @@ public class FluxMeasure extends Observable implements Cloneable
 		int fclass = ival/10;
 		int subClass = ival%10;
 		if(subClass==0) subClass=1;
-		return FluxMeasure.flareClass2Flux(cStr.charAt(fclass), (double)subClass);
+		return FluxMeasure.flareClass2Flux(cStr.charAt(fclass), subClass);
 	}
 	public static int fluxToInt(double flux)
 	{

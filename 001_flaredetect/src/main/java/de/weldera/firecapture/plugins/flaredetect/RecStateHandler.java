@@ -103,7 +103,7 @@ public abstract class RecStateHandler extends Observable {
 		if (recSettings.getParMinTimeStartThreshold() > 0) {
 
 			setState(RecState.PRE_RUN);
-			recTimer.setInitialDelay(Math.round(recSettings.getParMinTimeStartThreshold()));
+			recTimer.setInitialDelay(recSettings.getParMinTimeStartThreshold());
 			recTimer.start();
 			
 		} else {
@@ -120,7 +120,7 @@ public abstract class RecStateHandler extends Observable {
 
 		setState(RecState.RUNNING);
 		++runCount;
-		recTimer.setInitialDelay(Math.round(recSettings.getParMaxTimeRec()));
+		recTimer.setInitialDelay(recSettings.getParMaxTimeRec());
 		recTimer.start();
 		filter.getListener().startCapture();		
 	}
@@ -146,7 +146,7 @@ public abstract class RecStateHandler extends Observable {
 			if (recSettings.getParTimePostRun() > 0) {
 				
 				setState(RecState.POST_RUN);
-				recTimer.setInitialDelay(Math.round(recSettings.getParTimePostRun()));
+				recTimer.setInitialDelay(recSettings.getParTimePostRun());
 				recTimer.start();
 				
 			} else {

@@ -59,7 +59,7 @@ public class SettingsDialog extends JDialog implements Observer {
 
 		public NumValueVerifier(ValType min, ValType max, String fieldName) {
 
-			errMsg = new String("");
+			errMsg = "";
 			this.min = min;
 			this.max = max;
 			this.fieldName = fieldName;
@@ -188,16 +188,16 @@ public class SettingsDialog extends JDialog implements Observer {
 		gbc_cbSubClass.gridy = 1;
 		contentPanel.add(cbSubClass, gbc_cbSubClass);
 
-		JLabel lblNewLabel = new JLabel("");
-		lblNewLabel.setIcon(new ImageIcon(SettingsDialog.class.getResource("/img/FlareDetectIcon.png")));
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.gridwidth = 2;
-		gbc_lblNewLabel.anchor = GridBagConstraints.EAST;
-		gbc_lblNewLabel.gridheight = 5;
-		gbc_lblNewLabel.insets = new Insets(0, 0, 5, 0);
-		gbc_lblNewLabel.gridx = 4;
-		gbc_lblNewLabel.gridy = 1;
-		contentPanel.add(lblNewLabel, gbc_lblNewLabel);
+		JLabel lblIcon = new JLabel("");
+		lblIcon.setIcon(new ImageIcon(SettingsDialog.class.getResource("/img/FlareDetectIcon.png")));
+		GridBagConstraints gbc_lblIcon = new GridBagConstraints();
+		gbc_lblIcon.gridwidth = 2;
+		gbc_lblIcon.anchor = GridBagConstraints.EAST;
+		gbc_lblIcon.gridheight = 5;
+		gbc_lblIcon.insets = new Insets(0, 0, 5, 0);
+		gbc_lblIcon.gridx = 4;
+		gbc_lblIcon.gridy = 1;
+		contentPanel.add(lblIcon, gbc_lblIcon);
 
 		JLabel lblRecordingTime = new JLabel("Recording time (s)");
 		GridBagConstraints gbc_lblRecordingTime = new GridBagConstraints();
@@ -311,7 +311,7 @@ public class SettingsDialog extends JDialog implements Observer {
 
 					// Saves only after every field has passed verification. Otherwise the dialog
 					// stays open with its edits.
-					settings.writeToFile(filter.getRootDir() + "\\FlareDetectPlugin.ser");
+					settings.writeToFile(filter.getRootDir() + FlareDetectPlugin.FILENAME_SETTINGS);
 					setVisible(false);
 				}
 			}
