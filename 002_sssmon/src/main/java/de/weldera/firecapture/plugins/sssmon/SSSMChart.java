@@ -231,7 +231,7 @@ public class SSSMChart extends JFrame {
 
 					int returnVal = fc.showSaveDialog(SSSMChart.this);
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
-						File file = (File) fc.getSelectedFile();
+						File file = fc.getSelectedFile();
 
 						// The check ignores case. "night" becomes "night.jpg", while "Night.JPEG"
 						// is kept as it is.
@@ -243,11 +243,10 @@ public class SSSMChart extends JFrame {
 						boolean writeOK = true;
 						if (file.exists()) {
 							writeOK = false;
-							// Option type 1 offers yes, no and cancel. Only the first answer
-							// allows overwriting; closing the dialog counts as refusal.
+							// Only yes allows overwriting; closing the dialog counts as refusal.
 							final int result = JOptionPane.showConfirmDialog(SSSMChart.this, Messages.getString("SSSMChart.MSG_FILE_EXISTS"), //$NON-NLS-1$
-									Messages.getString("SSSMChart.DLG_EXISTING_FILE"), 1); //$NON-NLS-1$
-							if (result == JOptionPane.OK_OPTION) {
+									Messages.getString("SSSMChart.DLG_EXISTING_FILE"), JOptionPane.YES_NO_CANCEL_OPTION); //$NON-NLS-1$
+							if (result == JOptionPane.YES_OPTION) {
 								writeOK = true;
 							}
 						}
@@ -322,7 +321,7 @@ public class SSSMChart extends JFrame {
 
 	        plot.setRenderer(2, renderer2);
 		
-	        plot.setBackgroundPaint(new Color(255,255,255,255));
+	        plot.setBackgroundPaint(Color.WHITE);
 
 	        plot.setDomainGridlinesVisible(true);
 	        plot.setDomainGridlinePaint(Color.lightGray);
@@ -387,7 +386,7 @@ public class SSSMChart extends JFrame {
 	    			sum += val;
 	    		}
 	    		// The list cannot be empty here, since a value was just added.
-	    		movAvgSeries.add(now, (double)sum/avgList.size());
+	    		movAvgSeries.add(now, sum/avgList.size());
 	    	}
 	    }
 

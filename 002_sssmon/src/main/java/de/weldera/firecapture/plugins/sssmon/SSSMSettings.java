@@ -18,7 +18,7 @@ public class SSSMSettings extends RecSessionSettings implements Serializable {
 	 */
 	private static final long serialVersionUID = -4405032986792253046L;
 
-	private String parComPort = new String(Messages.getString("SSSMSettings.NO_COM_PORT")); //$NON-NLS-1$
+	private String parComPort = Messages.getString("SSSMSettings.NO_COM_PORT"); //$NON-NLS-1$
 	/**
 	 * Transient fields are not saved. After readFromFile the port list is null and the connection
 	 * flag is false until they are set again.

@@ -74,7 +74,7 @@ public class SSSMSetupFrame extends JDialog implements Observer {
 		/**
 		 * Empty until verify() fails, so reading it before any check gives an empty message.
 		 */
-		String errMsg = new String("");
+		String errMsg = "";
 		private String fieldName;
 		public String getErrMsg() { return errMsg; } 
 		public NumValueVerifier(ValType min, ValType max, String fieldName) {
@@ -127,14 +127,14 @@ public class SSSMSetupFrame extends JDialog implements Observer {
 	private JLabel lblPauseIfSeeing;
 	private JTextField tfPauseSeeing;
 	private JLabel lblMaxRecTime;
-	private JLabel lblNewLabel_1;
+	private JLabel lblSAfterPause;
 	private JLabel lblPause;
 	private JLabel lblSAfterRun;
 	private JLabel lblCaptureMax;
 	private JTextField tfRecordTime;
 	private JTextField tfDelayTime;
 	private JTextField tfNumRuns;
-	private JButton btnOK;
+	private JButton btnCancel;
 
 	private JComboBox<String> cbComPort;
 	private JButton btnConnect;
@@ -368,12 +368,12 @@ public class SSSMSetupFrame extends JDialog implements Observer {
 		tfDelayTime.setHorizontalAlignment(SwingConstants.TRAILING);
 		tfDelayTime.setColumns(6);
 		
-		lblNewLabel_1 = new JLabel(Messages.getString("SSSMSetupFrame.LBL_S"));
-		GridBagConstraints gbc_lblNewLabel_1 = new GridBagConstraints();
-		gbc_lblNewLabel_1.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel_1.gridx = 2;
-		gbc_lblNewLabel_1.gridy = 4;
-		pnlRecording.add(lblNewLabel_1, gbc_lblNewLabel_1);
+		lblSAfterPause = new JLabel(Messages.getString("SSSMSetupFrame.LBL_S"));
+		GridBagConstraints gbc_lblSAfterPause = new GridBagConstraints();
+		gbc_lblSAfterPause.insets = new Insets(0, 0, 5, 5);
+		gbc_lblSAfterPause.gridx = 2;
+		gbc_lblSAfterPause.gridy = 4;
+		pnlRecording.add(lblSAfterPause, gbc_lblSAfterPause);
 		
 		lblCaptureMax = new JLabel(Messages.getString("SSSMSetupFrame.LBL_CAPTURE_MAX"));
 		GridBagConstraints gbc_lblCaptureMax = new GridBagConstraints();
@@ -467,8 +467,8 @@ public class SSSMSetupFrame extends JDialog implements Observer {
 		contentPane.add(btnChart, gbc_btnChart);
 		
 		
-		btnOK = new JButton(Messages.getString("SSSMSetupFrame.BTN_CANCEL"));
-		btnOK.addActionListener(new ActionListener() {
+		btnCancel = new JButton(Messages.getString("SSSMSetupFrame.BTN_CANCEL"));
+		btnCancel.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Hides the dialog without applying anything. Edited text stays in the fields,
@@ -478,22 +478,21 @@ public class SSSMSetupFrame extends JDialog implements Observer {
 			}
 		});
 		
-		GridBagConstraints gbc_btnOK = new GridBagConstraints();
-		gbc_btnOK.fill = GridBagConstraints.HORIZONTAL;
-		gbc_btnOK.insets = new Insets(20, 0, 10, 5);
-		gbc_btnOK.gridx = 6;
-		gbc_btnOK.gridy = 10;
-		contentPane.add(btnOK, gbc_btnOK);
+		GridBagConstraints gbc_btnCancel = new GridBagConstraints();
+		gbc_btnCancel.fill = GridBagConstraints.HORIZONTAL;
+		gbc_btnCancel.insets = new Insets(20, 0, 10, 5);
+		gbc_btnCancel.gridx = 6;
+		gbc_btnCancel.gridy = 10;
+		contentPane.add(btnCancel, gbc_btnCancel);
 		
 		JButton btnSetupOK = new JButton(Messages.getString("SSSMSetupFrame.LBL_OK"));
 		btnSetupOK.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Settings are written to file only after they were applied successfully. On
-				// invalid input the dialog stays open with the error shown. The file path is
-				// joined with a backslash separator.
+				// invalid input the dialog stays open with the error shown.
 				if(applySettings()) {
-					settings.writeToFile(filter.getRootDir() + "\\" + "SSSMonPlugin.ser");
+					settings.writeToFile(filter.getRootDir() + SSSMonPlugin.FILENAME_SETTINGS);
 					setVisible(false);
 				}
 			}

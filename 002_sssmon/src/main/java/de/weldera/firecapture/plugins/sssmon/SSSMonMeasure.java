@@ -53,7 +53,7 @@ public SSSMonMeasure clone() {
 		// This is a field-by-field copy, so the clone shares the original's observer
 		// registrations. It cannot throw, because the class is Cloneable.
 		return (SSSMonMeasure) super.clone();
-	} catch (CloneNotSupportedException evt) {
+	} catch (CloneNotSupportedException exc) {
 		throw new InternalError();
 	}
 }

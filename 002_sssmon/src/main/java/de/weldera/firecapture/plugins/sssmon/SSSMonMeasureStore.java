@@ -38,7 +38,7 @@ public class SSSMonMeasureStore extends Observable {
 
 	public void setLatestSeeingVal(double val) {
 		// Keeps two decimals: 1.234 is stored as 123 and read back as 1.23.
-		latestSeeing.set((long) Math.round(val*100));
+		latestSeeing.set(Math.round(val*100));
 	}
 
 
@@ -48,7 +48,7 @@ public class SSSMonMeasureStore extends Observable {
 
 
 	public void setLatestInputVal(double val) {
-		latestInput.set((long) Math.round(val*100));
+		latestInput.set(Math.round(val*100));
 	}
 
 	public double getLatestLongSeeingVal() {
@@ -70,7 +70,7 @@ public class SSSMonMeasureStore extends Observable {
 
 	public void setLatestLongSeeingVal(double val) {
 		longSeeingValid = true;
-		latestLongSeeing.set((long) Math.round(val*100));
+		latestLongSeeing.set(Math.round(val*100));
 	}
 
 

@@ -103,7 +103,7 @@ public class SSSMonPlugin extends RecStateFilter implements IFilter {
 		stateHdlr.addObserver(new Observer() {
 
 			@Override
-			public void update(Observable arg0, Object arg1) {
+			public void update(Observable o, Object arg) {
 				if (setupButton != null) {
 					if (stateHdlr.getState() == RecStateHandler.RecState.STOPPED)
 						setupButton.setText(Messages.getString("SSSMonPlugin.BTN_SETUP"));
@@ -163,12 +163,9 @@ public class SSSMonPlugin extends RecStateFilter implements IFilter {
 	@Override
 	public String getCurrentValue() {
 		
-		// Local copy, so the checks and the formatted output use the same reference.
-		SSSMonMeasureStore meas = currMeasure;
-		
 		// Without a link or a valid value the recording cannot follow the seeing, so any active
 		// state is aborted.
-		if (!isConnected() || (meas == null) || !meas.isValid()) {
+		if (!isConnected() || (currMeasure == null) || !currMeasure.isValid()) {
 
 			if (stateHdlr.getState() != RecStateHandler.RecState.STOPPED)
 				stateHdlr.abort();
@@ -176,7 +173,7 @@ public class SSSMonPlugin extends RecStateFilter implements IFilter {
 			return Messages.getString("SSSMonPlugin.STATE_NOT_CONNECTED");
 		}
 		
-		return String.format(Messages.getString("SSSMonPlugin.OUT_F_VALUES"), meas.getUsedSeeingVal(), meas.getLatestInputVal());
+		return String.format(Messages.getString("SSSMonPlugin.OUT_F_VALUES"), currMeasure.getUsedSeeingVal(), currMeasure.getLatestInputVal());
 	}
 	
 
@@ -280,7 +277,6 @@ public class SSSMonPlugin extends RecStateFilter implements IFilter {
 		// last.
 		setupButton = new JButton(Messages.getString("SSSMonPlugin.BTN_SETUP"));
 
-		final SSSMonPlugin filt = this;
 		setupButton.addActionListener(new ActionListener() {
 			
 			@Override
@@ -288,7 +284,7 @@ public class SSSMonPlugin extends RecStateFilter implements IFilter {
 
 				// Setup opens only while stopped. In any other state the same button aborts.
 				if (stateHdlr.getState() == RecStateHandler.RecState.STOPPED) {
-					setupDialog = new SSSMSetupFrame(settings, filt, setupButton.getParent().getBackground());
+					setupDialog = new SSSMSetupFrame(settings, SSSMonPlugin.this, setupButton.getParent().getBackground());
 					setupDialog.setVisible(true);				
 				} else {
 					stateHdlr.abort();

@@ -106,7 +106,7 @@ public class SerialReader extends SwingWorker<SSSMonMeasureStore, Object> {
 
 		// Runs until cancelled; while not connected it loops without reading. A line can arrive in
 		// several pieces, so str keeps its text until the line ends.
-		while (true && !isCancelled()) {
+		while (!isCancelled()) {
 			
 			try {
 								
