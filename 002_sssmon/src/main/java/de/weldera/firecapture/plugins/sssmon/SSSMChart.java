@@ -253,7 +253,7 @@ public class SSSMChart extends JFrame {
 						if (writeOK) {
 							try (final FileOutputStream fout = new FileOutputStream(file)) {
 								// The image is always 1024x768, whatever the window size.
-								ChartUtilities.saveChartAsJPEG(file, chart, 1024, 768);
+								ChartUtilities.writeChartAsJPEG(fout, chart, 1024, 768);
 							} catch (final FileNotFoundException e) {
 								JOptionPane.showMessageDialog(null, Messages.getString("SSSMChart.ERRMSG_CANT_CREATE_FILE") + file, //$NON-NLS-1$
 										Messages.getString("SSSMChart.DLGTITLE_ERROR"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
